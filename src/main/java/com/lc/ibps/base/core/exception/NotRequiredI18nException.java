@@ -1,0 +1,12 @@
+package com.lc.ibps.base.core.exception;
+
+/**
+ * 无需国际化处理的异常，消息原样返回。
+ */
+public class NotRequiredI18nException extends BaseException {
+	private static final long serialVersionUID = 1L;
+
+	public NotRequiredI18nException(int state, String message) {
+		super(state, message);
+	}
+}
