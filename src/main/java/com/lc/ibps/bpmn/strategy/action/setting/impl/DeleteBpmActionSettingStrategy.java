@@ -93,10 +93,10 @@ public class DeleteBpmActionSettingStrategy extends AbsBpmActionSettingStrategy{
 
 		// The first element is the condition text appended after WHERE. The second holds the
 		// values that go with that condition.
-		Pair<String, List<Object>> pair = createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, 0);
+		Pair<String, List<Object>> pair = createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, POSITIONAL);
 		sqlBuilder.append(" where ").append(pair.getFirst());
 		// execute SQL
-		jdbcTemplate.update(sqlBuilder.toString());
+		jdbcTemplate.update(sqlBuilder.toString(), pair.getSecond().toArray());
 	}
 
 	/**

@@ -87,7 +87,8 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 	 */
 	private void external(String dsAlias, ActionCmd cmd, Map<String, Object> targetMap, IBpmNodeDefine nodeDef, BpmVariable delegateTask) {
 		// Builds "update <target> set a=?,b=? where ..." with positional placeholders. Values are
-		// bound in the order of targetFields, so for fields a and b the array is [valueA, valueB].
+		// bound in the order of targetFields, so for fields a and b the array is [valueA, valueB],
+		// followed by the filter's values.
 		JdbcTemplate jdbcTemplate = this.jdbcTemplateProvider.getJdbcTemplate(dsAlias);
 		StringBuilder sqlBuilder = new StringBuilder();
 		String targetTableName = MapUtil.getString(targetMap, "target");
@@ -114,8 +115,9 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 		// 创建where 条件。
 		Map<String, Object> filterConditionFields = (Map<String, Object>) MapUtil.get(targetMap, "filterConditionFields");
 		// The where clause is appended after the set list.
-		Pair<String, List<Object>> wherePair = this.createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, fieldJoiner.length());
+		Pair<String, List<Object>> wherePair = this.createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, POSITIONAL);
 		sqlBuilder.append(" where ").append(wherePair.getFirst());
+		fieldValues.addAll(wherePair.getSecond());
 		jdbcTemplate.update(sqlBuilder.toString(), fieldValues.toArray());
 	}
 	
@@ -155,7 +157,7 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 
 		// 创建where 条件。
 		Map<String, Object> filterConditionFields = (Map<String, Object>) MapUtil.get(targetMap, "filterConditionFields");
-		Pair<String, List<Object>> wherePair = this.createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, fieldJoiner.length());
+		Pair<String, List<Object>> wherePair = this.createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, fieldValues.size());
 		sqlBuilder.append(" where ").append(wherePair.getFirst());
 		// Where values go after the field values, so the array order matches the order of
 		// placeholders in the statement.

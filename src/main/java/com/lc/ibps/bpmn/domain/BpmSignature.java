@@ -1,0 +1,10 @@
+package com.lc.ibps.bpmn.domain;
+
+/**
+ * <pre>
+ * 描述：会签设置 领域对象（仓库的领域类型参数；本项目只读取该表）
+ * </pre>
+ */
+public class BpmSignature {
+
+}

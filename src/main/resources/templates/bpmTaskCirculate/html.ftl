@@ -1,0 +1,1 @@
+<#ftl output_format="HTML"><p>${instStarterName!}发起的流程<a href="${baseUrl!}?instId=${instId!}">${instSubject!}</a>在节点【${nodeName!}】抄送给您，意见：${cause!}。</p>

@@ -1,0 +1,1 @@
+${instStarterName!}发起的流程“${instSubject!}”在节点【${nodeName!}】抄送给您，意见：${cause!}。

@@ -1,0 +1,1 @@
+【抄送】${instStarterName!}发起的流程：${instSubject!}

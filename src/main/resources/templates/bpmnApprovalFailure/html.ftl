@@ -1,0 +1,1 @@
+<#ftl output_format="HTML"><p>任务<a href="${baseUrl!}?taskId=${taskId!}">${taskSubject!}</a>${actionName!}失败，原因：${cause!}。</p>

@@ -1,0 +1,1 @@
+任务“${taskSubject!}”（${taskId!}）${actionName!}失败，原因：${cause!}。

@@ -1,0 +1,1 @@
+<#ftl output_format="HTML"><p>流程“${taskSubject!}”${actionName!}失败，原因：${cause!}。</p>

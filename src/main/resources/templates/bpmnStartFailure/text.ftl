@@ -1,0 +1,1 @@
+流程“${taskSubject!}”${actionName!}失败，原因：${cause!}。
