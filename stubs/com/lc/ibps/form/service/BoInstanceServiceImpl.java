@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the form server's business-object instance service: builds the instance from the
+ * business object's code and the JSON data handed in, and gives a stored instance as a model
+ * that carries only its id, instead of reading business-object tables of the form server.
+ */
 package com.lc.ibps.form.service;
 
 import java.util.HashMap;
@@ -13,9 +18,7 @@ import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.form.api.IBoInstanceService;
 
 /**
- * Stand-in for the form server's business-object instance service: builds the instance from the
- * business object's code and the JSON data handed in, and gives a stored instance as a model
- * that carries only its id, instead of reading business-object tables of the form server.
+ * 业务对象实例服务。
  */
 @Service
 public class BoInstanceServiceImpl implements IBoInstanceService {

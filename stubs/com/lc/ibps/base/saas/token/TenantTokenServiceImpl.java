@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the sign-in (token) service: issues random tokens and builds a user's context from
+ * the user table (party_user), instead of signing the user in at the authorization server.
+ */
 package com.lc.ibps.base.saas.token;
 
 import java.util.UUID;
@@ -12,8 +16,7 @@ import com.lc.ibps.org.party.persistence.dao.PartyQueryDao;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
 /**
- * Stand-in for the sign-in (token) service: issues random tokens and builds a user's context from
- * the user table (party_user), instead of signing the user in at the authorization server.
+ * 登录令牌服务：按账号从用户表构建上下文。
  */
 @Service
 public class TenantTokenServiceImpl implements ITenantTokenService {

@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the workflow engine's definition reader and definition service: reads the
+ * definitions from the table bpm_define (id, def_json) on the current data source, each stored as
+ * JSON {name, nodes: [{nodeId, name, buttons: [{alias, name}]}], boDefine: {key, version, saveType},
+ * globalForm: {type}}, instead of parsing deployed process models.
+ */
 package com.lc.ibps.bpmn.engine.define;
 
 import java.io.Serializable;
@@ -23,10 +29,7 @@ import com.lc.ibps.bpmn.api.service.BpmDefineService;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 
 /**
- * Stand-in for the workflow engine's definition reader and definition service: reads the
- * definitions from the table bpm_define (id, def_json) on the current data source, each stored as
- * JSON {name, nodes: [{nodeId, name, buttons: [{alias, name}]}], boDefine: {key, version, saveType},
- * globalForm: {type}}, instead of parsing deployed process models.
+ * 流程定义读取：从表 bpm_define 读取JSON定义。
  */
 @Service
 public class DefaultBpmDefineReader implements IBpmDefineReader, BpmDefineService {

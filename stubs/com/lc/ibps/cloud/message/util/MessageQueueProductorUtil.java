@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the message server's queue producer: keeps every message it is asked to send
+ * (readable through getSentMessages) and logs it, instead of putting it on a message queue.
+ */
 package com.lc.ibps.cloud.message.util;
 
 import java.util.ArrayList;
@@ -12,8 +16,7 @@ import org.slf4j.LoggerFactory;
 import com.lc.ibps.cloud.entity.APIResult;
 
 /**
- * Stand-in for the message server's queue producer: keeps every message it is asked to send
- * (readable through getSentMessages) and logs it, instead of putting it on a message queue.
+ * 消息队列生产者：记录并打印要发送的消息。
  */
 public class MessageQueueProductorUtil {
 	private static final Logger LOGGER = LoggerFactory.getLogger(MessageQueueProductorUtil.class);

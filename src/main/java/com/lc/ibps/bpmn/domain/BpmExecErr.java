@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,6 +17,7 @@ import org.springframework.stereotype.Service;
 import com.google.common.base.Throwables;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.Striped;
 import com.lc.ibps.api.base.entity.ContextBaseModelVo;
 import com.lc.ibps.api.base.model.User;
 import com.lc.ibps.base.core.util.ExceptionUtil;
@@ -48,7 +50,7 @@ import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
  * update the same row. A state may be saved asynchronously (through the Disruptor) shortly before
  * a later state is written synchronously, so saving keeps the later state: a record removed after
  * a state was built is not brought back by that state, and a RUNNING state does not overwrite a
- * SUCCESSFUL record.
+ * SUCCESSFUL record. Saving and removing the same record do not interleave within this process.
  */
 @Service
 public class BpmExecErr {
@@ -56,6 +58,9 @@ public class BpmExecErr {
 
 	/** Ids of recently removed records with the time of their removal (System.nanoTime()). */
 	private static final Cache<String, Long> REMOVED = CacheBuilder.newBuilder().expireAfterWrite(10, TimeUnit.MINUTES).build();
+
+	/** Locks per record id, so that a save and a removal of the same record do not interleave. */
+	private static final Striped<Lock> LOCKS = Striped.lock(64);
 
 	/** Transit variables that the replay rebuilds from nodeUsers, triggerUsers and the business data. */
 	private static final Set<String> REBUILT_TRANSIT_VARS = Set.of("bo_inst_", "bpm_node_users_", "sec_bpm_node_users_", "bpm_trigger_users_", "sec_bpm_trigger_users_");
@@ -177,21 +182,27 @@ public class BpmExecErr {
 	 * RUNNING state leaves a SUCCESSFUL record as it is.
 	 */
 	public void save(BpmExecErrPo po) {
-		Long removedAt = REMOVED.getIfPresent(po.getId());
-		if (removedAt != null && po.getBuiltAt() - removedAt < 0) {
-			if (LOGGER.isDebugEnabled()) {
-				LOGGER.debug("BpmExecErr {} was removed after its state {} was built, not saved.", po.getId(), po.getStatus());
+		Lock lock = LOCKS.get(po.getId());
+		lock.lock();
+		try {
+			Long removedAt = REMOVED.getIfPresent(po.getId());
+			if (removedAt != null && po.getBuiltAt() - removedAt < 0) {
+				if (LOGGER.isDebugEnabled()) {
+					LOGGER.debug("BpmExecErr {} was removed after its state {} was built, not saved.", po.getId(), po.getStatus());
+				}
+				return;
 			}
-			return;
-		}
-		String finalStatus = BpmnAsyncStatus.SUCCESSFUL.getValue();
-		String lateStatus = BpmnAsyncStatus.RUNNING.getValue();
-		// A concurrent insert of the same id makes the insert find a row; then the update runs again.
-		if (bpmExecErrDao.update(po, finalStatus, lateStatus) == 0 && bpmExecErrDao.insertIgnore(po) == 0) {
-			bpmExecErrDao.update(po, finalStatus, lateStatus);
-		}
-		if (po.getBpmExecParamsPo() != null) {
-			bpmExecParamsDao.upsert(po.getBpmExecParamsPo());
+			String finalStatus = BpmnAsyncStatus.SUCCESSFUL.getValue();
+			String lateStatus = BpmnAsyncStatus.RUNNING.getValue();
+			// An insert of the same id by another process makes the insert find a row; then the update runs again.
+			if (bpmExecErrDao.update(po, finalStatus, lateStatus) == 0 && bpmExecErrDao.insertIgnore(po) == 0) {
+				bpmExecErrDao.update(po, finalStatus, lateStatus);
+			}
+			if (po.getBpmExecParamsPo() != null) {
+				bpmExecParamsDao.upsert(po.getBpmExecParamsPo());
+			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -205,9 +216,15 @@ public class BpmExecErr {
 	 * Removes the record and its parameters.
 	 */
 	public void delete(String id) {
-		REMOVED.put(id, System.nanoTime());
-		bpmExecErrDao.delete(id);
-		bpmExecParamsDao.deleteByMainId(id);
+		Lock lock = LOCKS.get(id);
+		lock.lock();
+		try {
+			REMOVED.put(id, System.nanoTime());
+			bpmExecErrDao.delete(id);
+			bpmExecParamsDao.deleteByMainId(id);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	public void removeByIdList(List<String> ids) {

@@ -148,5 +148,6 @@ class BpmAsyncExecTest {
 	void replaysSeveralRecordsInOrder() throws Exception {
 		exec(3, queue(t1), queue(t2));
 		BpmExecRecordTest.await(() -> taskStatus(t1) + taskStatus(t2), "completedcompleted");
+		assertTrue(!taskRepository.get(t1).getEndTime().after(taskRepository.get(t2).getEndTime()));
 	}
 }

@@ -5,8 +5,7 @@ package com.lc.ibps.bpmn.api.constant;
  */
 public enum ProcInstStatus {
 
-	STATUS_RUNNING("running"),
-	STATUS_END("end");
+	STATUS_RUNNING("running");
 
 	private final String key;
 

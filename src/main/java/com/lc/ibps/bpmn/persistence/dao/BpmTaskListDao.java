@@ -49,7 +49,7 @@ public interface BpmTaskListDao {
 			+ "<foreach collection='ids' item='i' open='(' separator=',' close=')'>#{i}</foreach></script>")
 	int updateTasksStatus(List<String> ids, String status);
 
-	@Delete("delete from bpm_task_list where task_id = #{taskId} and (assigner is null or assigner != #{userId})")
+	@Delete("delete from bpm_task_list where task_id = #{taskId} and assigner != #{userId}")
 	int deleteByTaskIdAndNotUserId(String taskId, String userId);
 
 	@Delete("<script>delete from bpm_task_list where task_status = #{taskStatus} and inst_id in "

@@ -132,19 +132,20 @@ class BpmActionServiceImplTest {
 		service.updateTaskDataOfTaskStatus(task, "handled", "u2");
 		service.updateTasksDataOfTaskStatus(List.of(r3), "lost");
 		service.updateTasksDataOfTaskStatus(List.of(), "lost");
-		assertEquals(List.of("u1:suspend", "u2:handled", "u1:lost", "u1:pedding"), List.of(rows(task, "task_status").get(0), rows(task, "task_status").get(1), rows(t2, "task_status").get(0), rows(t3, "task_status").get(0)));
+		assertEquals(List.of("u1:suspend,u2:handled", "u1:lost", "u1:pedding"), all("task_status"));
 		service.updateTaskDataOfInstStatus(inst, "end");
 		service.updateTaskDataOfInstStatus(List.of(inst2), "suspend");
-		assertEquals(List.of("u1:end", "u2:end", "u1:end", "u1:suspend"), instStatuses());
+		assertEquals(List.of("u1:end,u2:end", "u1:end", "u1:suspend"), all("inst_status"));
 		service.updateTaskDataOfInstStatusByBpmInstId(bpmnInst, "running");
 		service.updateTaskDataOfInstStatus(List.of(), "end");
-		assertEquals(List.of("u1:running", "u2:running", "u1:running", "u1:suspend"), instStatuses());
+		assertEquals(List.of("u1:running,u2:running", "u1:running", "u1:suspend"), all("inst_status"));
 	}
 
-	List<String> instStatuses() {
-		List<String> all = new ArrayList<>(rows(task, "inst_status"));
-		all.addAll(rows(t2, "inst_status"));
-		all.addAll(rows(t3, "inst_status"));
+	/** The rows of task, t2 and t3 as three strings. */
+	List<String> all(String column) {
+		List<String> all = new ArrayList<>();
+		for (String t : List.of(task, t2, t3))
+			all.add(String.join(",", rows(t, column)));
 		return all;
 	}
 
@@ -157,11 +158,11 @@ class BpmActionServiceImplTest {
 		row(inst2, t3, "u1", "pedding");
 		service.removeTaskDataOfCompleted(task, "u1");
 		service.removeTaskDatas(List.of(inst), "pedding", task);
-		assertEquals(List.of("u1:pedding", "u2:handled"), List.of(rows(task, "task_status").get(0), rows(t2, "task_status").get(0)));
+		assertEquals(List.of("u1:pedding", "u2:handled", "u1:pedding"), all("task_status"));
 		service.removeTaskDatas(List.of(task, t2));
 		service.removeTaskDatas(List.of());
 		service.removeTaskDatas(List.of(), "pedding", task);
-		assertEquals(List.of(List.of(), List.of(), List.of("u1:pedding")), List.of(rows(task, "id"), rows(t2, "id"), rows(t3, "task_status")));
+		assertEquals(List.of("", "", "u1:pedding"), all("task_status"));
 	}
 
 	@Test
