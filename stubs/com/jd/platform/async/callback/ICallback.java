@@ -15,12 +15,6 @@ import com.jd.platform.async.worker.WorkResult;
 public interface ICallback<T, V> {
 
 	/**
-	 * Called just before the worker's action starts.
-	 */
-	default void begin() {
-	}
-
-	/**
 	 * Called once with the worker's outcome.
 	 *
 	 * @param success whether the action returned normally

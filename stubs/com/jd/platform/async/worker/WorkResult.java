@@ -31,9 +31,4 @@ public class WorkResult<V> {
 	public Exception getEx() {
 		return ex;
 	}
-
-	@Override
-	public String toString() {
-		return "WorkResult{result=" + result + ", success=" + success + ", ex=" + ex + "}";
-	}
 }

@@ -53,23 +53,11 @@ public class WorkerWrapper<T, V> {
 		return id;
 	}
 
-	public T getParam() {
-		return param;
-	}
-
-	public List<WorkerWrapper<?, ?>> getDependWrappers() {
-		return dependWrappers;
-	}
-
 	public List<WorkerWrapper<?, ?>> getNextWrappers() {
 		return nextWrappers;
 	}
 
-	public WorkResult<V> getWorkResult() {
-		return workResult;
-	}
-
-	public boolean isFinished() {
+	private boolean isFinished() {
 		return state.get() == FINISHED;
 	}
 
@@ -96,7 +84,6 @@ public class WorkerWrapper<T, V> {
 			return false;
 		}
 		try {
-			callback.begin();
 			V result = worker.action(param, allWrappers);
 			workResult = new WorkResult<>(result, true, null);
 		} catch (Exception e) {
@@ -165,12 +152,7 @@ public class WorkerWrapper<T, V> {
 		}
 
 		public WorkerWrapper<W, C> build() {
-			if (worker == null) {
-				throw new IllegalStateException("A worker is required");
-			}
-			ICallback<W, C> cb = callback != null ? callback : (success, p, result) -> {
-			};
-			WorkerWrapper<W, C> wrapper = new WorkerWrapper<>(worker, cb, param, new ArrayList<>(depends));
+			WorkerWrapper<W, C> wrapper = new WorkerWrapper<>(worker, callback, param, new ArrayList<>(depends));
 			for (WorkerWrapper<?, ?> depend : depends) {
 				depend.nextWrappers.add(wrapper);
 			}
