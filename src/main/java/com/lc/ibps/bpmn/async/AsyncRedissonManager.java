@@ -80,14 +80,15 @@ public class AsyncRedissonManager {
 		RBoundedBlockingQueue<Object> boundedBlockingQueue = redissonClient.getBoundedBlockingQueue(name);
 		// trySetCapacity returns false when a capacity is already set. In that case the current
 		// contents are read, the queue is deleted, and the call recurses with those contents, so
-		// the new capacity takes effect and queued items survive. On that path the allDatas
-		// argument is replaced by the old contents.
+		// the new capacity takes effect and queued items survive. A capacity below the number of
+		// queued items is raised to that number. On that path the allDatas argument is replaced by
+		// the old contents.
 		boolean trySetCapacity = boundedBlockingQueue.trySetCapacity(capacity);
 
 		if (!trySetCapacity) {
 			List<Object> all = boundedBlockingQueue.readAll();
 			boundedBlockingQueue.delete();
-			initBoundedQueue(appName, capacity, all);
+			initBoundedQueue(appName, Math.max(capacity, all.size()), all);
 		} else {
 			LOGGER.warn("Queue trySetCapacity of '{}'", capacity);
 			// 队列能够重建且初始数据不为空

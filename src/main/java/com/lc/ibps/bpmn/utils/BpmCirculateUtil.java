@@ -59,7 +59,7 @@ public class BpmCirculateUtil {
 
 	/**
 	 * Fills the caller's vars map in place with template variables, then renders the title, text
-	 * and HTML from templateType. If rendering throws, any text not yet rendered stays null. The
+	 * and HTML from templateType. A template that fails to render throws an IllegalStateException. The
 	 * record's type is always the circulate template key, whatever templateType was used for the
 	 * text.
 	 */
@@ -90,6 +90,7 @@ public class BpmCirculateUtil {
 			notifyContent = NotifyUtil.getText(templateType.getKey(), vars);
 			notifyHtmlContent = NotifyUtil.getHtml(templateType.getKey(), vars);
 		} catch (TemplateException | IOException e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		BpmCirculatePo circulatePo = new BpmCirculatePo(instance.getProcDefId(), instance.getBpmnInstId(), instance.getProcDefId(), instance.getId(), nodeId,
 				ContextUtil.getCurrentUserId(), notifyTitle, TemplateType.BPM_TASK_CIRCULATE.getKey(), notifyContent,notifyHtmlContent);

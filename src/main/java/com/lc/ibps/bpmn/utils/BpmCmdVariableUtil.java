@@ -12,6 +12,7 @@ import com.lc.ibps.bpmn.core.model.var.BpmVariableDefine;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 流程命令变量公共类
@@ -75,14 +76,14 @@ public class BpmCmdVariableUtil {
      */
     public static Map<String, Object> setGlobalVariable( Map<String, ?> varMap,List<IBpmVariableDefine> list,Map<String, Object> params){
         // A non-empty varMap replaces defaults for every definition, including keys it does not
-        // contain. Defaults apply only when varMap is null or empty. params is modified and also
-        // returned.
+        // contain, which are then not stored. Defaults apply only when varMap is null or empty.
+        // params is modified and also returned.
         for(IBpmVariableDefine varDef:list){
             String reqValue=null;
             if(BeanUtils.isNotEmpty(varMap)) {
-                reqValue = String.valueOf(varMap.get(varDef.getKey()));
+                reqValue = Objects.toString(varMap.get(varDef.getKey()), null);
             }else{
-                reqValue = String.valueOf((Object) varDef.getDefaultVal());
+                reqValue = Objects.toString(varDef.getDefaultVal(), null);
             }
             // Only values with non-empty text are converted by data type and stored.
             if( StringUtil.isNotEmpty(reqValue) ){

@@ -91,6 +91,11 @@ class AsyncRedissonManagerTest {
 				assertEquals(item, manager.consumeBounded(app, 10, TimeUnit.MILLISECONDS));
 			}
 			assertNull(manager.consumeBounded(app, 0, TimeUnit.MILLISECONDS));
+			manager.publishBounded(app, "e", 0, TimeUnit.MILLISECONDS, null);
+			manager.publishBounded(app, "f", 0, TimeUnit.MILLISECONDS, null);
+			manager.initBoundedQueue(app, 1, null);
+			assertEquals("e", manager.consumeBounded(app, 10, TimeUnit.MILLISECONDS));
+			assertEquals("f", manager.consumeBounded(app, 10, TimeUnit.MILLISECONDS));
 		} finally {
 			manager.getRedissonClient().getBoundedBlockingQueue("com.lc.ibps.bpmn.concurrent." + app + ".q").delete();
 		}

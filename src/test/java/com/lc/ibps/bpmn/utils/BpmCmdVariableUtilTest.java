@@ -57,10 +57,10 @@ class BpmCmdVariableUtilTest {
 		assertEquals(5L, params.get("n"));
 		assertEquals(1.5, params.get("d"));
 		assertEquals(true, params.get("b"));
-		assertEquals("null", params.get("s"));
+		assertFalse(params.containsKey("s"));
 		params = BpmCmdVariableUtil.setGlobalVariable(Map.of(), defs, new HashMap<>());
 		assertEquals(7L, params.get("n"));
-		assertNull(params.get("d"));
+		assertFalse(params.containsKey("d"));
 		assertEquals(false, params.get("b"));
 		assertEquals("x", params.get("s"));
 		assertThrows(NumberFormatException.class, () -> BpmVariableDefine.getValue("number", "abc"));

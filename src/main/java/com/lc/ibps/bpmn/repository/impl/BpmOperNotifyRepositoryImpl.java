@@ -49,13 +49,16 @@ public class BpmOperNotifyRepositoryImpl extends AbstractRepository<String, BpmO
 
 	/**
 	 * Loads a notify together with its receiver list. A null or empty id returns null without
-	 * querying.
+	 * querying, an id with no notify returns null.
 	 */
 	@Override
 	public BpmOperNotifyPo loadCascade(String id){
 		BpmOperNotifyPo bpmOperNotifyPo= null;
 		if(StringUtil.isNotEmpty(id)){
 			bpmOperNotifyPo=bpmOperNotifyQueryDao.get(id);
+			if(bpmOperNotifyPo == null){
+				return null;
+			}
 			// The receiver rows are looked up by the same id the notify was loaded with.
 			List<BpmOperNotifyRecerPo> bpmOperNotifyRecerPoList = bpmOperNotifyRecerQueryDao.findByMainId(id);
 			bpmOperNotifyPo.setBpmOperNotifyRecerPoList(bpmOperNotifyRecerPoList);

@@ -61,6 +61,7 @@ class BpmNoticeSignatureRepositoryTest {
 		assertEquals("N", notifyRepository.isRead(id, "r1"));
 		assertEquals("Y", notifyRepository.isRead(id, "r3"));
 		assertNull(notifyRepository.loadCascade(""));
+		assertNull(notifyRepository.loadCascade(id + "x"));
 	}
 
 	@Test

@@ -33,14 +33,13 @@ public class BpmVariableDefine implements IBpmVariableDefine {
 	/**
 	 * Converts the text by the data type: number to Long, double to Double, date to Date
 	 * (common date formats), boolean to Boolean, any other type stays the text. For the
-	 * non-string types a blank text or the text "null" (String.valueOf of a missing value) gives
-	 * null; text that does not fit the type throws.
+	 * non-string types a blank text gives null; text that does not fit the type throws.
 	 */
 	public static Object getValue(String dataType, String text) {
 		if (VAR_TYPE_STRING.equalsIgnoreCase(dataType) || StringUtil.isBlank(dataType)) {
 			return text;
 		}
-		if (StringUtil.isBlank(text) || "null".equals(text)) {
+		if (StringUtil.isBlank(text)) {
 			return null;
 		}
 		String value = text.trim();

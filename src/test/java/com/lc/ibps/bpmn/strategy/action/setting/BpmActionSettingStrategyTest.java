@@ -140,12 +140,14 @@ class BpmActionSettingStrategyTest {
 	}
 
 	@Test
-	void insertOrUpdateInsertsThenUpdates() {
+	void insertOrUpdateInsertsThenUpdatesOnBothPaths() {
 		set("insertOrUpdate", "", f("code", "", "fixed", "C9") + f("name", "", "var", "who"), "and", f("code", "", "fixed", "C9"));
+		set("insertOrUpdate", ext, f("code", "", "fixed", "C9") + f("name", "", "var", "who"), "and", f("code", "", "fixed", "C9"));
 		assertTrue(run());
 		cmd.addVariable("who", "Bob");
 		assertTrue(run());
 		assertEquals(List.of("C9/Bob"), rows(db));
+		assertEquals(List.of("C9/Bob"), rows(xdb));
 	}
 
 	@Test

@@ -4,6 +4,10 @@ import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.MapUtil;
 import com.lc.ibps.base.core.util.optional.Pair;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.datasource.dynamic.DataSourceUtil;
+import com.lc.ibps.base.datasource.dynamic.DbContextHolder;
+import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
 import com.lc.ibps.base.db.mybatis.MybatisTemplateProvider;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.model.delegate.BpmVariable;
@@ -29,10 +33,16 @@ public class InsertOrUpdateBpmActionSettingStrategy extends AbsBpmActionSettingS
 	private BpmActionSettingStrategy updateBpmActionSettingStrategy;
 
 	private MybatisTemplateProvider mybatisTemplateProvider;
+	private JdbcTemplateProvider jdbcTemplateProvider;
 
 	@Autowired
 	public void setMybatisTemplateProvider(MybatisTemplateProvider mybatisTemplateProvider) {
 		this.mybatisTemplateProvider = mybatisTemplateProvider;
+	}
+
+	@Autowired
+	public void setJdbcTemplateProvider(JdbcTemplateProvider jdbcTemplateProvider) {
+		this.jdbcTemplateProvider = jdbcTemplateProvider;
 	}
 
 	/**
@@ -50,8 +60,9 @@ public class InsertOrUpdateBpmActionSettingStrategy extends AbsBpmActionSettingS
 	}
 
 	/**
-	 * Looks up matching rows with "select 1" over the filter conditions. It then hands the whole
-	 * unchanged targetMap to the insert or update strategy, which builds its own statement.
+	 * Looks up matching rows with "select 1" over the filter conditions, on the data source that
+	 * the insert or update will write to. It then hands the whole unchanged targetMap to the
+	 * insert or update strategy, which builds its own statement.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -70,14 +81,20 @@ public class InsertOrUpdateBpmActionSettingStrategy extends AbsBpmActionSettingS
 		// 脚本执行参数
 		Map<String, Object> variables = this.getVariables(cmd, nodeDef, delegateTask);
 
-		// Same condition builder and start index 0 as the delete strategy. The values are bound
+		// The same choice of data source as the other strategies: an alias other than the current
+		// one is queried through its JdbcTemplate with positional placeholders.
+		String dsAlias = MapUtil.getString(targetMap, KEY_DS_ALIAS);
+		String curDs = StringUtil.isBlank(DbContextHolder.getDataSource()) ? DataSourceUtil.getDefaultDsAlias() : DbContextHolder.getDataSource();
+		boolean external = StringUtil.isNotBlank(dsAlias) && !dsAlias.equals(curDs);
+		// Same condition builder and start index as the delete strategy. The values are bound
 		// here only for the existence check.
-		Pair<String, List<Object>> wherePair = createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, 0);
+		Pair<String, List<Object>> wherePair = createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, external ? POSITIONAL : 0);
 
 		// 每条匹配记录返回一行，无匹配时结果为空
 		selectSqlBuilder.append("select 1 from ").append(targetTableName);
 		selectSqlBuilder.append(" where ").append(wherePair.getFirst());
-		List<?> beforeDatas = mybatisTemplateProvider.query(selectSqlBuilder.toString(), wherePair.getSecond().toArray());
+		List<?> beforeDatas = external ? jdbcTemplateProvider.getJdbcTemplate(dsAlias).queryForList(selectSqlBuilder.toString(), wherePair.getSecond().toArray())
+				: mybatisTemplateProvider.query(selectSqlBuilder.toString(), wherePair.getSecond().toArray());
 
 		// No matching row leads to insert; one or more matches lead to update. The check and the
 		// write are separate statements, so a row added between them is not seen.
