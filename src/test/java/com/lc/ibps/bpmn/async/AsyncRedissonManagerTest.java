@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
- * Jobs 1-3: the concurrency counter, the rate limiter and the bounded queue on the real Redis.
+ * The concurrency counter, the rate limiter and the bounded queue on the real Redis.
  */
 @SpringJUnitConfig(BpmnAsyncConfiguration.class)
 class AsyncRedissonManagerTest {

@@ -34,7 +34,7 @@ import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.cloud.message.util.MessageQueueProductorUtil;
 
 /**
- * Replay of stored task actions (job 10): BpmAsyncUtil.exec on records queued by publishTaskWaiting.
+ * Replay of stored task actions: BpmAsyncUtil.exec on records queued by publishTaskWaiting.
  */
 @SpringJUnitConfig(BpmnAsyncConfiguration.class)
 class BpmAsyncExecTest {

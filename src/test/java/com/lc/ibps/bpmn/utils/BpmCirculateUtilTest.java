@@ -31,7 +31,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
- * Job 16: carbon copies built from templates, receivers, employees, the circulate button and display fields.
+ * Carbon copies built from templates, receivers, employees, the circulate button and display fields.
  */
 @SpringJUnitConfig(BpmnAsyncConfiguration.class)
 class BpmCirculateUtilTest {

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: command variables kept, converted or defaulted; variables passed to templates.
+ * Command variables kept, converted or defaulted; variables passed to templates.
  */
 class BpmCmdVariableUtilTest {
 

@@ -28,7 +28,7 @@ import com.lc.ibps.cloud.message.util.MessageQueueProductorUtil.SentMessage;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
 /**
- * Execution records (jobs 4-7): BpmAsyncUtil.publish* through BpmExecErr.
+ * Execution records: BpmAsyncUtil.publish* through BpmExecErr.
  */
 @SpringJUnitConfig(BpmnAsyncConfiguration.class)
 class BpmExecRecordTest {

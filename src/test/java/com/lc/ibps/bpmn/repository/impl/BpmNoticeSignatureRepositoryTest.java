@@ -20,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
- * Jobs 14 and 15: notices with their receivers, signature settings.
+ * Notices with their receivers, signature settings.
  */
 @SpringJUnitConfig(BpmnAsyncConfiguration.class)
 class BpmNoticeSignatureRepositoryTest {

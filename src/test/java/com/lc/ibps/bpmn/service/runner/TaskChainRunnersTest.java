@@ -30,7 +30,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
- * Jobs 8-9: chains of tasks finished, ended and recovered through the runners, workers and async engine.
+ * Chains of tasks finished, ended and recovered through the runners, workers and async engine.
  */
 @SpringJUnitConfig(BpmnAsyncConfiguration.class)
 class TaskChainRunnersTest {
