@@ -104,7 +104,7 @@ public class AsyncRedissonManager {
 		try {
 			// A delay of zero or less becomes a 1 ms wait.
 			if (delay <= 0) {
-				delay = Long.valueOf(1L);
+				delay = 1L;
 				timeUnit = TimeUnit.MILLISECONDS;
 			}
 			// initBoundedQueue must have run for this appName first. Otherwise get returns null
@@ -132,7 +132,7 @@ public class AsyncRedissonManager {
 			RBoundedBlockingQueue<Object> boundedBlockingQueue = EXEC_BOUNDED_QUEUES.get(name);
 			// A delay of zero or less becomes a 1 ms wait.
 			if (delay <= 0) {
-				delay = Long.valueOf(1L);
+				delay = 1L;
 				timeUnit = TimeUnit.MILLISECONDS;
 			}
 			// Returns null when nothing arrives within the wait.

@@ -79,7 +79,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
@@ -249,7 +248,7 @@ public class BpmAsyncUtil {
 		BpmExecErrPo executionInput = bpmExecErr.buildBpmInstExecErrPo(reqType, procInstCmd, ex, status, actionType);
 		sendMessage(status, executionInput, ex);
 
-		DisruptorEngine disruptorEngine = (DisruptorEngine) AppUtil.getBean(DisruptorEngine.class);
+		DisruptorEngine disruptorEngine = AppUtil.getBean(DisruptorEngine.class);
 		if (disruptorEngine == null) {
 			LOGGER.warn("DisruptorEngine is null.");
 			sync(reqType, procInstCmd, ex, status, actionType, delete);
@@ -339,7 +338,7 @@ public class BpmAsyncUtil {
 				String dingTalkBaseUrl = AppUtil.getProperty(TemplateVar.DINGTALK_BASE_URL.getKey());
 				vars.put(TemplateVar.DINGTALK_BASE_URL.getKey(), dingTalkBaseUrl);
 				vars.put(TemplateVar.TASK_SUBJECT.getKey(), executionInput.getSubject());
-				String errMsg = (String) ExceptionUtil.analysisCauseWithState(ex).getSecond();
+				String errMsg = ExceptionUtil.analysisCauseWithState(ex).getSecond();
 				vars.put(TemplateVar.CAUSE.getKey(), errMsg);
 				vars.put(TemplateVar.TASK_ID.getKey(), executionInput.getTaskId());
 				NodeStatus nodeStatus = NodeStatus.fromKey(executionInput.getActionType());
@@ -361,11 +360,11 @@ public class BpmAsyncUtil {
 	 * collecting the ids.
 	 */
 	public static void publishBpmTaskError(BpmProcInstService bpmInstService, BpmBoService bpmBoService, String reqType, TaskFinishCmd taskCmd, Exception ex, BpmnAsyncStatus status, boolean delete, boolean sync) {
-		BpmExecErr bpmExecErr = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+		BpmExecErr bpmExecErr = AppUtil.getBean(BpmExecErr.class);
 		List<BpmExecErrPo> executionInput = bpmExecErr.buildBpmTaskExecErrPo(bpmInstService, bpmBoService, reqType, taskCmd, ex, status);
 		sendMessage(status, executionInput, ex);
 
-		DisruptorEngine disruptorEngine = (DisruptorEngine) AppUtil.getBean(DisruptorEngine.class);
+		DisruptorEngine disruptorEngine = AppUtil.getBean(DisruptorEngine.class);
 		if (disruptorEngine == null) {
 			LOGGER.warn("DisruptorEngine is null.");
 			sync(bpmInstService, bpmBoService, reqType, taskCmd, ex, status, delete);
@@ -393,7 +392,7 @@ public class BpmAsyncUtil {
 						TenantContext.setTenantDsAlias(dsAlias);
 					}
 				}
-				BpmExecErr bpmExecErr0 = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+				BpmExecErr bpmExecErr0 = AppUtil.getBean(BpmExecErr.class);
 				if (BeanUtils.isNotEmpty(vo)) {
 					if (delete) {
 						List<String> ids = Lists.newArrayList();
@@ -449,7 +448,7 @@ public class BpmAsyncUtil {
 					String dingTalkBaseUrl = AppUtil.getProperty(TemplateVar.DINGTALK_BASE_URL.getKey());
 					vars.put(TemplateVar.DINGTALK_BASE_URL.getKey(), dingTalkBaseUrl);
 					vars.put(TemplateVar.TASK_SUBJECT.getKey(), p.getSubject());
-					String errMsg = (String) ExceptionUtil.analysisCauseWithState(ex).getSecond();
+					String errMsg = ExceptionUtil.analysisCauseWithState(ex).getSecond();
 					vars.put(TemplateVar.CAUSE.getKey(), errMsg);
 					vars.put(TemplateVar.TASK_ID.getKey(), p.getTaskId());
 					NodeStatus nodeStatus = NodeStatus.fromKey(p.getActionType());
@@ -471,14 +470,14 @@ public class BpmAsyncUtil {
 	 */
 	public static void publishBpmTaskError(String reqType, BpmExecErrPo bpmExecErrPo, Exception ex, boolean sync) {
 		StringBuilder builder = new StringBuilder();
-		builder.append("原因：").append((String) ExceptionUtil.analysisCauseWithState(ex).getSecond());
+		builder.append("原因：").append(ExceptionUtil.analysisCauseWithState(ex).getSecond());
 		builder.append("\n");
 		builder.append("详情：").append(Throwables.getStackTraceAsString(ex));
 		bpmExecErrPo.setRetMsg(builder.toString());
 		bpmExecErrPo.setStatus(BpmnAsyncStatus.FAILURE.getValue());
 		sendMessage(bpmExecErrPo, ex);
 
-		DisruptorEngine disruptorEngine = (DisruptorEngine) AppUtil.getBean(DisruptorEngine.class);
+		DisruptorEngine disruptorEngine = AppUtil.getBean(DisruptorEngine.class);
 		if (disruptorEngine == null) {
 			LOGGER.warn("DisruptorEngine is null.");
 			sync(reqType, bpmExecErrPo);
@@ -548,7 +547,7 @@ public class BpmAsyncUtil {
 			LOGGER.info("任务{}:{}于{}分钟({})后重试执行。", bpmExecErrPo.getTaskId(), bpmExecErrPo.getSubject(), afterMins, cn.hutool.core.date.DateUtil.format(bpmExecErrPo.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
 		}
 
-		DisruptorEngine disruptorEngine = (DisruptorEngine) AppUtil.getBean(DisruptorEngine.class);
+		DisruptorEngine disruptorEngine = AppUtil.getBean(DisruptorEngine.class);
 		if (disruptorEngine == null) {
 			if (LOGGER.isWarnEnabled()) {
 				LOGGER.warn("DisruptorEngine is null.");
@@ -623,7 +622,7 @@ public class BpmAsyncUtil {
 			String dingTalkBaseUrl = AppUtil.getProperty(TemplateVar.DINGTALK_BASE_URL.getKey());
 			vars.put(TemplateVar.DINGTALK_BASE_URL.getKey(), dingTalkBaseUrl);
 			vars.put(TemplateVar.TASK_SUBJECT.getKey(), bpmExecErrPo.getSubject());
-			String errMsg = (String) ExceptionUtil.analysisCauseWithState(ex).getSecond();
+			String errMsg = ExceptionUtil.analysisCauseWithState(ex).getSecond();
 			vars.put(TemplateVar.CAUSE.getKey(), errMsg);
 			vars.put(TemplateVar.TASK_ID.getKey(), bpmExecErrPo.getTaskId());
 			NodeStatus nodeStatus = NodeStatus.fromKey(bpmExecErrPo.getActionType());
@@ -641,13 +640,13 @@ public class BpmAsyncUtil {
 	 * overload called here does not check the status itself.
 	 */
 	public static void publishBpmTaskErrorByTaskId(String reqType, String actionType, String taskId, Exception ex, BpmnAsyncStatus status, boolean ignorePermission, String optIp, boolean delete, boolean sync) {
-		BpmExecErr bpmExecErr = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+		BpmExecErr bpmExecErr = AppUtil.getBean(BpmExecErr.class);
 		BpmExecErrPo executionInput = bpmExecErr.buildBpmExecErrPoByTaskId(reqType, actionType, taskId, ex, status, ignorePermission, optIp);
 		if (BpmnAsyncStatus.FAILURE.equals(status)) {
 			sendMessage(executionInput, ex);
 		}
 
-		DisruptorEngine disruptorEngine = (DisruptorEngine) AppUtil.getBean(DisruptorEngine.class);
+		DisruptorEngine disruptorEngine = AppUtil.getBean(DisruptorEngine.class);
 		if (disruptorEngine == null) {
 			LOGGER.warn("DisruptorEngine is null.");
 			sync(reqType, actionType, taskId, ex, status, ignorePermission, optIp, delete);
@@ -675,7 +674,7 @@ public class BpmAsyncUtil {
 						TenantContext.setTenantDsAlias(dsAlias);
 					}
 				}
-				BpmExecErr bpmExecErr0 = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+				BpmExecErr bpmExecErr0 = AppUtil.getBean(BpmExecErr.class);
 				if (BeanUtils.isNotEmpty(vo)) {
 					if (delete) {
 						bpmExecErr0.delete(vo.getId());
@@ -718,11 +717,11 @@ public class BpmAsyncUtil {
 		// taskIds is a comma-joined id string, as built by the publishTaskSuspendOrRecover* and
 		// publishTaskEnd* helpers. Notices, fallback and queue handling follow
 		// publishBpmTaskError.
-		BpmExecErr bpmExecErr = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+		BpmExecErr bpmExecErr = AppUtil.getBean(BpmExecErr.class);
 		List<BpmExecErrPo> executionInputs = bpmExecErr.buildBpmExecErrPoByTaskIds(reqType, actionType, taskIds, ex, status, opinion, ignorePermission, optIp);
 		sendMessage(status, executionInputs, ex);
 
-		DisruptorEngine disruptorEngine = (DisruptorEngine) AppUtil.getBean(DisruptorEngine.class);
+		DisruptorEngine disruptorEngine = AppUtil.getBean(DisruptorEngine.class);
 		if (disruptorEngine == null) {
 			LOGGER.warn("DisruptorEngine is null.");
 			sync(reqType, actionType, taskIds, ex, status, opinion, ignorePermission, optIp, delete);
@@ -750,7 +749,7 @@ public class BpmAsyncUtil {
 						TenantContext.setTenantDsAlias(dsAlias);
 					}
 				}
-				BpmExecErr bpmExecErr0 = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+				BpmExecErr bpmExecErr0 = AppUtil.getBean(BpmExecErr.class);
 				if (BeanUtils.isNotEmpty(vo)) {
 					if (delete) {
 						List<String> ids = Lists.newArrayList();
@@ -889,7 +888,7 @@ public class BpmAsyncUtil {
 					}
 				}
 				// 按顺序串行执行各条记录
-				AsyncEngine.execute(1800000L, (ThreadPoolExecutor) null, firstWorkerWrapper);
+				AsyncEngine.execute(1800000L, null, firstWorkerWrapper);
 			}
 		} catch (Exception e) {
 			LOGGER.error("{} -> {}", e.getClass().getName(), e.getMessage(), e);
@@ -977,7 +976,7 @@ public class BpmAsyncUtil {
 	 * @param delete
 	 */
 	private static void sync(String reqType, ProcInstCmd procInstCmd, Exception ex, BpmnAsyncStatus status, String actionType, boolean delete) {
-		BpmExecErr bpmExecErr = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+		BpmExecErr bpmExecErr = AppUtil.getBean(BpmExecErr.class);
 		BpmExecErrPo executionInput = bpmExecErr.buildBpmInstExecErrPo(reqType, procInstCmd, ex, status, actionType);
 		if (BeanUtils.isNotEmpty(executionInput)) {
 			if (delete) {
@@ -1000,7 +999,7 @@ public class BpmAsyncUtil {
 	 * @param delete
 	 */
 	private static void sync(BpmProcInstService bpmInstService, BpmBoService bpmBoService, String reqType, TaskFinishCmd taskCmd, Exception ex, BpmnAsyncStatus status, boolean delete) {
-		BpmExecErr bpmExecErr = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+		BpmExecErr bpmExecErr = AppUtil.getBean(BpmExecErr.class);
 		List<BpmExecErrPo> executionInput = bpmExecErr.buildBpmTaskExecErrPo(bpmInstService, bpmBoService, reqType, taskCmd, ex, status);
 		if (BeanUtils.isNotEmpty(executionInput)) {
 			if (delete) {
@@ -1042,7 +1041,7 @@ public class BpmAsyncUtil {
 	 * @param delete
 	 */
 	private static void sync(String reqType, String actionType, String taskId, Exception ex, BpmnAsyncStatus status, boolean ignorePermission, String optIp, boolean delete) {
-		BpmExecErr bpmExecErr = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+		BpmExecErr bpmExecErr = AppUtil.getBean(BpmExecErr.class);
 		BpmExecErrPo executionInput = bpmExecErr.buildBpmExecErrPoByTaskId(reqType, actionType, taskId, ex, status, ignorePermission, optIp);
 		if (BeanUtils.isNotEmpty(executionInput)) {
 			if (delete) {
@@ -1067,7 +1066,7 @@ public class BpmAsyncUtil {
 	 * @param delete
 	 */
 	private static void sync(String reqType, String actionType, String taskIds, Exception ex, BpmnAsyncStatus status, String opinion, boolean ignorePermission, String optIp, boolean delete) {
-		BpmExecErr bpmExecErr = (BpmExecErr) AppUtil.getBean(BpmExecErr.class);
+		BpmExecErr bpmExecErr = AppUtil.getBean(BpmExecErr.class);
 		List<BpmExecErrPo> executionInputs = bpmExecErr.buildBpmExecErrPoByTaskIds(reqType, actionType, taskIds, ex, status, opinion, ignorePermission, optIp);
 		if (BeanUtils.isNotEmpty(executionInputs)) {
 			if (delete) {
@@ -1180,7 +1179,7 @@ public class BpmAsyncUtil {
 	private static void addBoVar(IbpsTaskFinishCmd cmd, String defId, String instId, String dataId, String busData) {
 		Map<String, DataObjectModel> map = new HashMap<>();
 
-		IBpmDefineReader bpmDefineReader = (IBpmDefineReader) AppUtil.getBean(IBpmDefineReader.class);
+		IBpmDefineReader bpmDefineReader = AppUtil.getBean(IBpmDefineReader.class);
 		IBpmProcDefine<IBpmProcExtendDefine> bpmProcessDef = bpmDefineReader.getBpmProcDefine(defId);
 		BpmProcExtendDefine bpmProcessDefExt = (BpmProcExtendDefine) bpmProcessDef.getBpmProcExtendDefine();
 		ProcBoDefine boDef = bpmProcessDefExt.getBoDefine();
@@ -1193,7 +1192,7 @@ public class BpmAsyncUtil {
 
 		String dataSaveMode = getDataSaveMode(instId, bpmProcessDefExt, boDef);
 		cmd.setDataMode(dataSaveMode);
-		IBoInstanceService boInstanceService = (IBoInstanceService) AppUtil.getBean(IBoInstanceService.class);
+		IBoInstanceService boInstanceService = AppUtil.getBean(IBoInstanceService.class);
 		DataObjectModel dataObject = null;
 		APIResult<DataObjectModel> dataObjectResult = null;
 		// With empty business data the stored instance is loaded by dataId. Otherwise the instance

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -103,7 +102,7 @@ public class ProccessEndsRunner implements Callable<Exception> {
 			}
 			// Only the head of the chain is started; the rest follow through their dependencies.
 			// The timeout is 1000 × 60 × 30 = 1,800,000 ms, i.e. 30 minutes.
-			AsyncEngine.execute(1000L * 60L * 30L, (ThreadPoolExecutor) null, firstWorkerWrapper);
+			AsyncEngine.execute(1000L * 60L * 30L, null, firstWorkerWrapper);
 		} catch(Exception e){
 			return e;
 		} finally {

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -88,7 +87,7 @@ public class ProccessTasksRecoverRunner implements Callable<Exception> {
 			}
 			// Starting the first wrapper starts the chain; the timeout passed is 1,800,000 ms (30
 			// minutes).
-			AsyncEngine.execute(1000L * 60L * 30L, (ThreadPoolExecutor) null, firstWorkerWrapper);
+			AsyncEngine.execute(1000L * 60L * 30L, null, firstWorkerWrapper);
 		} catch(Exception e){
 			return e;
 		} finally {

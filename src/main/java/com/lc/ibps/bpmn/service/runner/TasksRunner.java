@@ -22,7 +22,6 @@ import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.springframework.web.context.request.RequestContextHolder;
 
@@ -98,7 +97,7 @@ public class TasksRunner implements Callable<Exception> {
 			}
 			// Only the head is started and the rest follow by dependency. The timeout is 1,800,000
 			// ms, i.e. 30 minutes.
-			AsyncEngine.execute(1000L * 60L * 30L, (ThreadPoolExecutor) null, firstWorkerWrapper);
+			AsyncEngine.execute(1000L * 60L * 30L, null, firstWorkerWrapper);
 		} catch(Exception e){
 			return e;
 		} finally {
