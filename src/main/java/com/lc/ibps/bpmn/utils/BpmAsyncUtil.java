@@ -88,14 +88,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * @desc 待办任务工具类。
+ * <p>
+ * Static helpers for asynchronous task execution records (BpmExecErrPo): a concurrency counter
+ * shared through Redis, state records written through the Disruptor queue or directly, failure
+ * notices, and the replay of stored task actions.
  */
 public class BpmAsyncUtil {
 
-	/**
-	 * Static helpers for asynchronous task execution records (BpmExecErrPo): a concurrency counter
-	 * shared through Redis, state records written through the Disruptor queue or directly, failure
-	 * notices, and the replay of stored task actions.
-	 */
 	private static final Logger LOGGER = LoggerFactory.getLogger(BpmAsyncUtil.class);
 
 	/**
@@ -106,7 +105,7 @@ public class BpmAsyncUtil {
 		if (!businessAsync) {
 			return;
 		}
-		RAtomicLong concurrentSize = asyncRedissonManager.getSize("concurrent-size");
+		RAtomicLong concurrentSize = asyncRedissonManager.getSize(AsyncRedissonManager.CONCURRENT_SIZE);
 		// The increment happens before the limit check and is kept when the limit is exceeded.
 		// Every call must therefore be matched by decrement with the same businessAsync value,
 		// even when this throws, or the count keeps rising.
@@ -130,7 +129,7 @@ public class BpmAsyncUtil {
 		if (!businessAsync) {
 			return;
 		}
-		RAtomicLong concurrentSize = asyncRedissonManager.getSize("concurrent-size");
+		RAtomicLong concurrentSize = asyncRedissonManager.getSize(AsyncRedissonManager.CONCURRENT_SIZE);
 		long current = concurrentSize.decrementAndGet();
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Concurrent current={}.", current);
@@ -795,10 +794,10 @@ public class BpmAsyncUtil {
 		IHandlerValidator<UniqueHandlerValidation> validator = null;
 		IbpsTaskFinishCmd cmd = null;
 		BpmExecErrPo bpmExecErrPo = null;
-		boolean signle = false;
+		boolean single = false;
 
 		if (datas.size() == 1) {
-			signle = true;
+			single = true;
 		}
 
 		try {
@@ -816,7 +815,7 @@ public class BpmAsyncUtil {
 					DbContextHolder.setDataSource(dsAlias, DbUtil.getCurDBtype());
 				}
 			}
-			if (signle) {
+			if (single) {
 				String attrData = bpmExecErrPo.getAttrData();
 				Map<String, Object> attrMap = JacksonUtil.toMap(attrData);
 		        // The context is rebuilt for the account saved in attrData so that createTaskCmd
@@ -894,7 +893,7 @@ public class BpmAsyncUtil {
 			LOGGER.error("{} -> {}", e.getClass().getName(), e.getMessage(), e);
 			// Only single-record runs are retried or recorded as failed here. Batch failures are
 			// only logged.
-			if (signle) {
+			if (single) {
 				int preRepeatTimes = bpmExecErrPo.getRepeatTimes();
 				// A retry happens only for HandlingTaskException subtypes or deadlocks, and only
 				// while the next attempt count stays within the limit. For example, with

@@ -33,9 +33,6 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy {
-	/**
-	 * Choosing the data source
-	 */
 	private static Logger logger = LoggerFactory.getLogger(UpdateBpmActionSettingStrategy.class);
 	
 	private MybatisTemplateProvider mybatisTemplateProvider;
@@ -55,7 +52,7 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 	@Override
 	public void execute(ActionCmd cmd, Map<String, Object> targetMap, IBpmNodeDefine nodeDef,BpmVariable delegateTask) {
 		// A blank dsAlias means the statement runs on the current data source.
-		final String dsAlias = MapUtil.getString(targetMap, "dsAlias");
+		final String dsAlias = MapUtil.getString(targetMap, KEY_DS_ALIAS);
 		// With no data source bound to the thread, the default alias counts as current. An alias
 		// equal to it therefore still takes the MyBatis path.
 		String curDs = DbContextHolder.getDataSource();
@@ -91,7 +88,7 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 		// followed by the filter's values.
 		JdbcTemplate jdbcTemplate = this.jdbcTemplateProvider.getJdbcTemplate(dsAlias);
 		StringBuilder sqlBuilder = new StringBuilder();
-		String targetTableName = MapUtil.getString(targetMap, "target");
+		String targetTableName = MapUtil.getString(targetMap, KEY_TARGET);
 		sqlBuilder.append("update ").append(targetTableName).append(" set ");
 
 		Map<String, DataObjectModel> boInstDataMap = getBoInstDataMap(cmd);
@@ -99,7 +96,7 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 		Map<String, Object> variables = getVariables(cmd, nodeDef, delegateTask, boInstDataMap, bpmVariables);
 
 		// 设置字段。
-		List<Map<String, Object>> targetFields = (List<Map<String, Object>>) MapUtil.get(targetMap, "targetFields");
+		List<Map<String, Object>> targetFields = (List<Map<String, Object>>) MapUtil.get(targetMap, KEY_TARGET_FIELDS);
 		StringJoiner fieldJoiner = new StringJoiner(",");
 		List<Object> fieldValues = new ArrayList<>();
 
@@ -113,7 +110,7 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 		sqlBuilder.append(fieldJoiner.toString());
 
 		// 创建where 条件。
-		Map<String, Object> filterConditionFields = (Map<String, Object>) MapUtil.get(targetMap, "filterConditionFields");
+		Map<String, Object> filterConditionFields = (Map<String, Object>) MapUtil.get(targetMap, KEY_FILTER_CONDITION_FIELDS);
 		// The where clause is appended after the set list.
 		Pair<String, List<Object>> wherePair = this.createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, POSITIONAL);
 		sqlBuilder.append(" where ").append(wherePair.getFirst());
@@ -134,7 +131,7 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 		// order. For two fields the set part is "a=#{p0...},b=#{p1...}", and the JDBC type text
 		// comes from each field's targetFieldType.
 		StringBuilder sqlBuilder = new StringBuilder();
-		String targetTableName = MapUtil.getString(targetMap, "target");
+		String targetTableName = MapUtil.getString(targetMap, KEY_TARGET);
 		sqlBuilder.append("update ").append(targetTableName).append(" set ");
 
 		Map<String, DataObjectModel> boInstDataMap = getBoInstDataMap(cmd);
@@ -142,21 +139,21 @@ public class UpdateBpmActionSettingStrategy extends AbsBpmActionSettingStrategy 
 		Map<String, Object> variables = getVariables(cmd, nodeDef, delegateTask, boInstDataMap, bpmVariables);
 
 		// 设置字段。
-		List<Map<String, Object>> targetFields = (List<Map<String, Object>>) MapUtil.get(targetMap, "targetFields");
+		List<Map<String, Object>> targetFields = (List<Map<String, Object>>) MapUtil.get(targetMap, KEY_TARGET_FIELDS);
 		StringJoiner fieldJoiner = new StringJoiner(",");
 
 		List<Object> fieldValues = new ArrayList<>();
 		int idx = 0;
 		for (Map<String, Object> targetField : targetFields) {
 			Pair<String, Object> pair = this.createTargetField(boInstDataMap, bpmVariables, variables, targetField, delegateTask);
-			String targetFieldType = MapUtil.getString(targetField, "targetFieldType");
+			String targetFieldType = MapUtil.getString(targetField, KEY_TARGET_FIELD_TYPE);
 			fieldJoiner.add(StringUtil.build(pair.getFirst(), "=#{p",idx++, this.createJdbcType(targetFieldType), "}"));
 			fieldValues.add(pair.getSecond());
 		}
 		sqlBuilder.append(fieldJoiner.toString());
 
 		// 创建where 条件。
-		Map<String, Object> filterConditionFields = (Map<String, Object>) MapUtil.get(targetMap, "filterConditionFields");
+		Map<String, Object> filterConditionFields = (Map<String, Object>) MapUtil.get(targetMap, KEY_FILTER_CONDITION_FIELDS);
 		Pair<String, List<Object>> wherePair = this.createWhereSql(boInstDataMap, bpmVariables, variables, delegateTask, filterConditionFields, fieldValues.size());
 		sqlBuilder.append(" where ").append(wherePair.getFirst());
 		// Where values go after the field values, so the array order matches the order of
