@@ -56,8 +56,7 @@ public class AsyncRedissonManager {
 		// For appName "demo" this gives "com.lc.ibps.bpmn.concurrent.demo.s". The counter is
 		// fetched from Redisson on every call and is not cached.
 		String name = StringUtil.build(CONCURRENT, ".", appName, ".", SIZE);
-		RAtomicLong size = redissonClient.getAtomicLong(name);
-		return size;
+		return redissonClient.getAtomicLong(name);
 	}
 
 	public void initRateLimiter(String appName, long rate, long rateInterval) {

@@ -79,7 +79,6 @@ public class BpmCirculateUtil {
 		vars.put(TemplateVar.CAUSE.getKey(), cmd.getApprovalOpinion());
 		vars.put(TemplateVar.INST_STARTER_ID.getKey(),instStarterId);
 		vars.put(TemplateVar.INST_ID.getKey(),instance.getId());
-		vars.put(TemplateVar.INST_ID.getKey(),instance.getId());
 		vars.put(TemplateVar.INST_STARTER_NAME.getKey(), instStarterName);
 
 		vars.put(TemplateVar.ACCESS_TOKEN.getKey(), ContextUtil.getCurrentAccessToken());

@@ -53,8 +53,7 @@ public class BpmSignatureRepositoryImpl extends AbstractRepository<String, BpmSi
 
 	@Override
 	public List<BpmSignaturePo> findByDefId(String defId) {
-		List<BpmSignaturePo> list = this.findByKey("findByDefId", "findIdsByDefId", b().a("defId",defId).p());
-		return list;
+		return this.findByKey("findByDefId", "findIdsByDefId", b().a("defId",defId).p());
 	}
 
 	/**
@@ -63,8 +62,7 @@ public class BpmSignatureRepositoryImpl extends AbstractRepository<String, BpmSi
 	 */
 	@Override
 	public List<BpmSignaturePo> findByDefIdNodeId(String defId, String nodeId) {
-		List<BpmSignaturePo> list = this.findByKey("findByDefId", "findIdsByDefId", b().a("defId",defId).a("nodeId",nodeId).p());
-		return list;
+		return this.findByKey("findByDefId", "findIdsByDefId", b().a("defId",defId).a("nodeId",nodeId).p());
 	}
 
 	/**

@@ -249,7 +249,7 @@ public class BpmActionServiceImpl implements BpmActionService {
 				pos.add(po0);
 			}
 			if(BeanUtils.isNotEmpty(pos))
-				bpmTaskList.createBatch(pos);;
+				bpmTaskList.createBatch(pos);
 		}
 		
 	}
@@ -287,7 +287,7 @@ public class BpmActionServiceImpl implements BpmActionService {
 			pos.add(po0);
 		}
 		if(BeanUtils.isNotEmpty(pos))
-			bpmTaskList.createBatch(pos);;
+			bpmTaskList.createBatch(pos);
 		// 需要移除之前的数据
 		bpmTaskList.delete(po.getId());
 	}
@@ -320,7 +320,7 @@ public class BpmActionServiceImpl implements BpmActionService {
 		}
 		// 批量添加
 		if(BeanUtils.isNotEmpty(pos))
-			bpmTaskList.createBatch(pos);;
+			bpmTaskList.createBatch(pos);
 		//提交之前移除Owner
 		TransactionHelper.doBeforeCommit(status -> {
 			// This lookup and delete run in the before-commit callback, so they see the rows as
