@@ -870,8 +870,8 @@ public class BpmAsyncUtil {
 				List<WorkerWrapper> workerWrappers = Lists.newArrayList();
 				WorkerWrapper firstWorkerWrapper = null;
 				WorkerWrapper beforeWorkerWrapper = null;
-				for (BpmExecErrPo bpmExecErrPo0 : datas) {
-					DefaultEntity<List<BpmExecErrPo>, Void> execEntity = new DefaultEntity<List<BpmExecErrPo>, Void>(Lists.newArrayList(bpmExecErrPo0));
+				for (BpmExecErrPo record : datas) {
+					DefaultEntity<List<BpmExecErrPo>, Void> execEntity = new DefaultEntity<List<BpmExecErrPo>, Void>(Lists.newArrayList(record));
 					DefaultWorker<List<BpmExecErrPo>, Void> execWorker = new DefaultWorker<List<BpmExecErrPo>, Void>(bpmInstService, bpmBoService, tokenService, bpmExecErrRepository, bpmExecParamsRepository, bpmProcInstService, bpmTaskActionService, bpmInstRepository, bpmTaskRepository, delete, maxRepeatTimes);
 					DefaultCallback<List<BpmExecErrPo>, Void> execCallback = new DefaultCallback<List<BpmExecErrPo>, Void>();
 					WorkerWrapper<DefaultEntity<List<BpmExecErrPo>, Void>, Void> execWorkerWrapper = new WorkerWrapper.Builder<DefaultEntity<List<BpmExecErrPo>, Void>, Void>()

@@ -222,12 +222,12 @@ public class BpmActionServiceImpl implements BpmActionService {
 	public void copyTaskDataOfTaskStatus(String taskId, String settingTaskStatusHandled) {
 		BpmTaskListPo po = bpmTaskListRepository.getByTaskIdOfFirst(taskId);
 		if(BeanUtils.isNotEmpty(po)){
-			BpmTaskListPo po0 = (BpmTaskListPo)BeanUtils.copy(po);
+			BpmTaskListPo copy = (BpmTaskListPo)BeanUtils.copy(po);
 			// The id is cleared so the copy does not reuse the source row's id.
-			po0.setId(null);
-			po0.setAssigner(ContextUtil.getCurrentUserId());
-			po0.setTaskStatus(settingTaskStatusHandled);
-			bpmTaskList.create(po0);
+			copy.setId(null);
+			copy.setAssigner(ContextUtil.getCurrentUserId());
+			copy.setTaskStatus(settingTaskStatusHandled);
+			bpmTaskList.create(copy);
 		}
 		
 	}
@@ -243,10 +243,10 @@ public class BpmActionServiceImpl implements BpmActionService {
 		if(BeanUtils.isNotEmpty(po) && BeanUtils.isNotEmpty(assignerIds)){
 			List<BpmTaskListPo> pos = new ArrayList<BpmTaskListPo>();
 			for(String assignerId :assignerIds){
-				BpmTaskListPo po0 = (BpmTaskListPo)BeanUtils.copy(po);
-				po0.setId(null);
-				po0.setAssigner(assignerId);
-				pos.add(po0);
+				BpmTaskListPo copy = (BpmTaskListPo)BeanUtils.copy(po);
+				copy.setId(null);
+				copy.setAssigner(assignerId);
+				pos.add(copy);
 			}
 			if(BeanUtils.isNotEmpty(pos))
 				bpmTaskList.createBatch(pos);
@@ -281,10 +281,10 @@ public class BpmActionServiceImpl implements BpmActionService {
 		if(BeanUtils.isEmpty(po)) throw new BaseException(StateEnum.ERROR_BPMN_SHIFT_NO_PERMISSION.getCode(),StateEnum.ERROR_BPMN_SHIFT_NO_PERMISSION.getText());
 		List<BpmTaskListPo> pos = new ArrayList<BpmTaskListPo>();
 		for(String assigner :assigners ){
-			BpmTaskListPo po0 = (BpmTaskListPo)BeanUtils.copy(po);
-			po0.setId(null);
-			po0.setAssigner(assigner);
-			pos.add(po0);
+			BpmTaskListPo copy = (BpmTaskListPo)BeanUtils.copy(po);
+			copy.setId(null);
+			copy.setAssigner(assigner);
+			pos.add(copy);
 		}
 		if(BeanUtils.isNotEmpty(pos))
 			bpmTaskList.createBatch(pos);
@@ -325,9 +325,9 @@ public class BpmActionServiceImpl implements BpmActionService {
 		TransactionHelper.doBeforeCommit(status -> {
 			// This lookup and delete run in the before-commit callback, so they see the rows as
 			// they stand at commit time. If the owner has no row then, nothing is deleted.
-			BpmTaskListPo po1 = bpmTaskListRepository.getByTaskIdUserId(taskId,owner);
-			if(BeanUtils.isNotEmpty(po1)) 
-				bpmTaskList.delete(po1.getId());
+			BpmTaskListPo ownerPo = bpmTaskListRepository.getByTaskIdUserId(taskId,owner);
+			if(BeanUtils.isNotEmpty(ownerPo)) 
+				bpmTaskList.delete(ownerPo.getId());
 		});
 		
 		
