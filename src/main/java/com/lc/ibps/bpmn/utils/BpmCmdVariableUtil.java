@@ -117,7 +117,7 @@ public class BpmCmdVariableUtil {
     }
 
     /**
-     * 将流程的变量转换成可供fremarker模板使用的变量
+     * 将流程的变量转换成可供FreeMarker模板使用的变量
      *
      * @param vars
      * @param retry
